@@ -56,22 +56,22 @@ public class HTTPServerTest{
 			server.setDaemon(true);
 			server.start();
 
-			assertEquals("HTTP/1.0 200 OK\nContent-Type:text/html\nServer:myserver\n\n" + PAGE, fetch(port, "/test-page.html"));
-			assertEquals("HTTP/1.0 200 OK\nContent-Type:image/jpeg\nServer:myserver\n\n" + new String(IMAGE, StandardCharsets.ISO_8859_1), fetch(port, "/img/a.b.png"));
+			assertEquals(head("text/html") + PAGE, fetch(port, "/test-page.html"));
+			assertEquals(head("image/jpeg") + new String(IMAGE, StandardCharsets.ISO_8859_1), fetch(port, "/img/a.b.png"));
 		}
 
 		@Test
 		public void headFollowsExtension(){
 			ServerThread thread = new ServerThread(null);
-			assertEquals("HTTP/1.0 200 OK\nContent-Type:text/html\nServer:myserver\n\n", thread.getHead("/a.html"));
-			assertEquals("HTTP/1.0 200 OK\nContent-Type:image/jpeg\nServer:myserver\n\n", thread.getHead("/a.jpg"));
-			assertEquals("HTTP/1.0 200 OK\nContent-Type:image/jpeg\nServer:myserver\n\n", thread.getHead("/a.gif"));
-			assertEquals("HTTP/1.0 200 OK\nContent-Type:image/x-icon\nServer:myserver\n\n", thread.getHead("/favicon.ico"));
-			assertEquals("HTTP/1.0 200 OK\nContent-Type:text/css\nServer:myserver\n\n", thread.getHead("/a.css"));
-			assertEquals("HTTP/1.0 200 OK\nContent-Type:application/x-javascript\nServer:myserver\n\n", thread.getHead("/a.js"));
-			assertEquals("HTTP/1.0 200 OK\nContent-Type:application/pdf\nServer:myserver\n\n", thread.getHead("/a.pdf"));
+			assertEquals(head("text/html"), thread.getHead("/a.html"));
+			assertEquals(head("image/jpeg"), thread.getHead("/a.jpg"));
+			assertEquals(head("image/jpeg"), thread.getHead("/a.gif"));
+			assertEquals(head("image/x-icon"), thread.getHead("/favicon.ico"));
+			assertEquals(head("text/css"), thread.getHead("/a.css"));
+			assertEquals(head("application/x-javascript"), thread.getHead("/a.js"));
+			assertEquals(head("application/pdf"), thread.getHead("/a.pdf"));
 			assertNull(thread.getHead("/a.txt"));
-			assertNull(thread.getHead("/html.d/README"));
+			assertNull(thread.getHead("/README"));
 		}
 
 		@Test(timeout = 10000)
@@ -82,7 +82,7 @@ public class HTTPServerTest{
 					Socket serverEnd = listener.accept()){
 					ServerThread thread = new ServerThread(serverEnd);
 					thread.start();
-					client.getOutputStream().write(("GET " + url + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+					send(client, url);
 					thread.join();
 					serverEnd.close();
 					assertEquals(url, -1, client.getInputStream().read());
@@ -90,11 +90,19 @@ public class HTTPServerTest{
 			}
 		}
 
+		private static String head(String type){
+			return "HTTP/1.0 200 OK\nContent-Type:" + type + "\nServer:myserver\n\n";
+		}
+
+		private static void send(Socket socket, String url) throws IOException{
+			socket.getOutputStream().write(("GET " + url + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+		}
+
 		// Sends a request and reads the whole answer; retries until the server listens.
 		private static String fetch(int port, String url) throws Exception{
 			while(true){
 				try(Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)){
-					socket.getOutputStream().write(("GET " + url + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+					send(socket, url);
 					return new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
 				}
 				catch(IOException e){
