@@ -20,7 +20,7 @@ public class ServerThread extends Thread{
 		
 		//获取请求中的url
 		public void run(){
-			try{
+			try(Socket socket = client){
 				BufferedReader inFromClient = new BufferedReader(new InputStreamReader(client.getInputStream()));
 				
 				// The timeout also governs the body loop below, where a read that times out is
@@ -81,8 +81,8 @@ public class ServerThread extends Thread{
 							OutputStream outFromServer = client.getOutputStream();
 							
 							byte[] data = null;
-							// Reads stay here until one times out. Only then is the file loaded,
-							// and the loop repeats while head is still null.
+							// Reads stay here until one times out. Only then is the file loaded; an
+							// unknown type, a path outside sources/ or a missing file gets a 404.
 							do{
 								try{
 									if(inFromClient.read() < 0)return;
@@ -90,7 +90,8 @@ public class ServerThread extends Thread{
 									// queryURL keeps its leading '/', so "/a.html" gives
 									// "sources/a.html".
 									String path = "sources" + queryURL;
-									if(!isInsideBase("sources", path)){
+									if(head == null || !isInsideBase("sources", path) || !new File(path).isFile()){
+										outFromServer.write("HTTP/1.0 404 Not Found\nServer:myserver\n\n".getBytes("utf-8"));
 										throw new FileNotFoundException(queryURL);
 									}
 									data = getFileByte(path);
@@ -126,8 +127,14 @@ public class ServerThread extends Thread{
 			if(filetype.equals("html")){
 				return "HTTP/1.0 200 OK\nContent-Type:text/html\nServer:myserver\n\n";
 			}
-			else if(filetype.equals("jpg") || filetype.equals("gif") || filetype.equals("png")){
+			else if(filetype.equals("jpg")){
 				return "HTTP/1.0 200 OK\nContent-Type:image/jpeg\nServer:myserver\n\n";
+			}
+			else if(filetype.equals("gif")){
+				return "HTTP/1.0 200 OK\nContent-Type:image/gif\nServer:myserver\n\n";
+			}
+			else if(filetype.equals("png")){
+				return "HTTP/1.0 200 OK\nContent-Type:image/png\nServer:myserver\n\n";
 			}
 			else if(filetype.equals("ico")){
 				return "HTTP/1.0 200 OK\nContent-Type:image/x-icon\nServer:myserver\n\n";

@@ -22,6 +22,7 @@ public class HTTPServerTest{
 		private final File page = new File("sources/test-page.html");
 		private final File image = new File("sources/img/a.b.png");
 		private final File outside = new File("x.html");
+		private final File text = new File("sources/test-page.txt");
 
 		@Before
 		public void makeFiles() throws IOException{
@@ -29,12 +30,13 @@ public class HTTPServerTest{
 			Files.writeString(page.toPath(), PAGE);
 			Files.write(image.toPath(), IMAGE);
 			Files.writeString(outside.toPath(), PAGE);
+			Files.writeString(text.toPath(), PAGE);
 		}
 
 		@After
 		public void deleteFiles(){
 			// Folders go only when empty, so files that were there before stay.
-			for(File file : new File[]{page, image, outside, image.getParentFile(), page.getParentFile()}){
+			for(File file : new File[]{page, image, outside, text, image.getParentFile(), page.getParentFile()}){
 				file.delete();
 			}
 		}
@@ -57,7 +59,7 @@ public class HTTPServerTest{
 			server.start();
 
 			assertEquals(head("text/html") + PAGE, fetch(port, "/test-page.html"));
-			assertEquals(head("image/jpeg") + new String(IMAGE, StandardCharsets.ISO_8859_1), fetch(port, "/img/a.b.png"));
+			assertEquals(head("image/png") + new String(IMAGE, StandardCharsets.ISO_8859_1), fetch(port, "/img/a.b.png"));
 		}
 
 		@Test
@@ -65,7 +67,7 @@ public class HTTPServerTest{
 			ServerThread thread = new ServerThread(null);
 			assertEquals(head("text/html"), thread.getHead("/a.html"));
 			assertEquals(head("image/jpeg"), thread.getHead("/a.jpg"));
-			assertEquals(head("image/jpeg"), thread.getHead("/a.gif"));
+			assertEquals(head("image/gif"), thread.getHead("/a.gif"));
 			assertEquals(head("image/x-icon"), thread.getHead("/favicon.ico"));
 			assertEquals(head("text/css"), thread.getHead("/a.css"));
 			assertEquals(head("application/x-javascript"), thread.getHead("/a.js"));
@@ -75,17 +77,16 @@ public class HTTPServerTest{
 		}
 
 		@Test(timeout = 10000)
-		public void outsidePathAndMissingFileGetNothing() throws Exception{
-			for(String url : new String[]{"/../x.html", "/missing.html"}){
+		public void outsidePathMissingFileAndUnknownTypeGetNotFound() throws Exception{
+			for(String url : new String[]{"/../x.html", "/missing.html", "/test-page.txt"}){
 				try(ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 					Socket client = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
 					Socket serverEnd = listener.accept()){
-					ServerThread thread = new ServerThread(serverEnd);
-					thread.start();
+					new ServerThread(serverEnd).start();
+					client.setSoTimeout(5000);
 					send(client, url);
-					thread.join();
-					serverEnd.close();
-					assertEquals(url, -1, client.getInputStream().read());
+					// The whole answer: the 404 head, then the server closes the connection.
+					assertEquals(url, "HTTP/1.0 404 Not Found\nServer:myserver\n\n", new String(client.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1));
 				}
 			}
 		}
