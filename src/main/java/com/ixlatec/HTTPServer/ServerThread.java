@@ -96,7 +96,7 @@ public class ServerThread extends Thread{
 									}
 									data = getFileByte(path);
 								}
-							} while(data == null || head == null);
+							} while(data == null);
 							
 							outFromServer.write(head.getBytes("utf-8"));
 							outFromServer.write(data);
