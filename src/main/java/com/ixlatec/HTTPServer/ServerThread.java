@@ -34,10 +34,10 @@ public class ServerThread extends Thread{
 					int readResult = inFromClient.read();
 					if(readResult < 0)return;	//连接已关闭
 					nextChar = (char)readResult;
-					boolean is = Character.isWhitespace(nextChar);
+					boolean isWhitespace = Character.isWhitespace(nextChar);
 					switch(state){
 						case 0:{
-							if(is){
+							if(isWhitespace){
 								continue;
 							}
 							else{
@@ -47,7 +47,7 @@ public class ServerThread extends Thread{
 							}
 						}
 						case 1:{
-							if(is){
+							if(isWhitespace){
 								state = 2;
 								continue;
 							}
@@ -57,7 +57,7 @@ public class ServerThread extends Thread{
 							break;
 						}
 						case 2:{
-							if(is){
+							if(isWhitespace){
 								continue;
 							}
 							else{
@@ -68,7 +68,7 @@ public class ServerThread extends Thread{
 						case 3:{
 							// The empty branch falls through to default, so the first whitespace
 							// after the URL ends parsing.
-							if(is){
+							if(isWhitespace){
 								
 							}
 							else{
